@@ -102,7 +102,7 @@ public class DnsThread extends Thread {
             //开机时间(ms)
             long startTime = SystemClock.uptimeMillis();
             try {
-                String apiUrl = domainName.getProtocol() + ipList.get(i) + ":" + domainName.getPort() + domainName.getApi();
+                String apiUrl = domainName.getProtocol() + ipList.get(i) + ":" + domainName.getPort() + "/" + domainName.getApi();
                 Response response = HttpUtil.syncSpeedTest(apiUrl, domainName.getHeaderHost(), timeOut);
                 if (!response.isSuccessful() || response.code() != 200) {
                     DnsLog.e(TAG, "host: " + domainName.getHostName() + " ip: " + ipList.get(i) + " request error code:" + response.code());

@@ -102,17 +102,23 @@ public class DnsClientTest {
         await(() -> logs("dnsThread run finish!") == runs);
     }
 
+    private void useNetwork(NetworkInfo info) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    private void useConnected(int type, int subType) {
+        useNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true, NetworkInfo.State.CONNECTED));
+    }
+
     private void useWifi(String ssid) {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        useConnected(ConnectivityManager.TYPE_WIFI, 0);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     private void useMobile(int subType) {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, subType, true, NetworkInfo.State.CONNECTED));
+        useConnected(ConnectivityManager.TYPE_MOBILE, subType);
     }
 
     private void broadcast() {
@@ -183,7 +189,7 @@ public class DnsClientTest {
         new DnsClient(config().addHost("a.test", "http://", API, 80));
         String started = "checkHostInInterval true start HttpDns";
         // No network first, as the receiver keeps the last network across clients.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        useNetwork(null);
         broadcast();
         assertEquals(0, logs(started));
 

@@ -12,9 +12,9 @@ import com.yy.httpdns.log.DnsLog;
 import com.yy.httpdns.util.NetworkUtil;
 import com.yy.httpdns.util.SharedPreferencesUtil;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the fastest IP per host and per network (Wi-Fi SSID or mobile type), both in memory and in
@@ -26,7 +26,8 @@ public class DnsClient implements NetworkBroadcastReceiver.NetEventHandle {
     private String dnsService;
     private Context context;
     private Map<String, DomainName> domainMap;
-    private HashMap<DnsKey, String> resultMap = new HashMap<>();
+    // Written by the DnsThread callback while app threads call lookup.
+    private Map<DnsKey, String> resultMap = new ConcurrentHashMap<>();
     private DnsThread dnsThread;
     private NetworkBroadcastReceiver networkBroadcastReceiver;
 

@@ -16,6 +16,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.yy.httpdns.bean.DnsKey;
+import com.yy.httpdns.bean.DomainName;
+import com.yy.httpdns.httpdns.DnsThread;
 import com.yy.httpdns.log.DnsLog;
 import com.yy.httpdns.util.NetworkUtil;
 import com.yy.httpdns.util.SharedPreferencesUtil;
@@ -25,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -53,6 +56,8 @@ public class DnsClientTest {
     private final Map<String, Answer> dnsAnswers = new ConcurrentHashMap<>();
     private final Map<String, Integer> ipDelays = new ConcurrentHashMap<>();
     private final AtomicInteger dnsRequests = new AtomicInteger();
+    // The client's port of each request to an IP: one port per IP when connections are released.
+    private final Set<Integer> ipClientPorts = ConcurrentHashMap.newKeySet();
     private HttpServer server;
 
     @Before
@@ -64,6 +69,7 @@ public class DnsClientTest {
                 dnsRequests.incrementAndGet();
             } else {
                 String ip = exchange.getLocalAddress().getAddress().getHostAddress();
+                ipClientPorts.add(exchange.getRemoteAddress().getPort());
                 ShadowSystemClock.advanceBy(Duration.ofMillis(ipDelays.getOrDefault(ip, 100)));
                 answer = new Answer(ipDelays.containsKey(ip) ? 200 : 500, "ok");
             }
@@ -160,14 +166,41 @@ public class DnsClientTest {
     public void resolveKeepsTheFastestIpInMemoryAndPreferences() throws Exception {
         int port = server.getAddress().getPort();
         dns("a.test", 60, "127.0.0.2", "127.0.0.3");
+        dns("b.test", 60, "127.0.0.3");
         ipDelays.put("127.0.0.2", 900);
         ipDelays.put("127.0.0.3", 300);
-        DnsClient client = new DnsClient(config().addHost("a.test", "http://", API, port, "a.test"));
+        DnsClient client = new DnsClient(config().addHost("a.test", "http://", API, port, "a.test")
+                .addHost("b.test", "http://", API, port));
 
         client.startHttpDns();
 
-        await(() -> client.lookup("a.test").equals("127.0.0.3"));
+        await(() -> client.lookup("a.test").equals("127.0.0.3") && client.lookup("b.test").equals("127.0.0.3"));
         assertEquals("127.0.0.3", SharedPreferencesUtil.get(context, mobileKey("a.test")));
+        // Three speed tests on two IPs: the second test of 127.0.0.3 reuses its released connection.
+        assertEquals(2, ipClientPorts.size());
+    }
+
+    @Test
+    public void aRunStoppedAsItReportsEndsWithoutACrash() {
+        dns("a.test", 60, "127.0.0.2");
+        ipDelays.put("127.0.0.2", 300);
+        DnsThread[] thread = new DnsThread[1];
+        Map<String, DomainName> hosts = new ConcurrentHashMap<>();
+        hosts.put("a.test", new DomainName("a.test", "http://", API, server.getAddress().getPort(), null) {
+            @Override
+            public void setLastDnsTime(Long lastDnsTime) {
+                // The network changes here, as DnsClient.stopDnsThread does.
+                thread[0].setFlag(true);
+                thread[0].setThreadCallback(null);
+                super.setLastDnsTime(lastDnsTime);
+            }
+        });
+        thread[0] = new DnsThread(config().getDnsService(), hosts);
+        thread[0].setThreadCallback((hostName, result) -> {});
+
+        thread[0].run();
+
+        assertEquals(1, logs("dnsThread run finish!"));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class DnsThread extends Thread {
      * Set from another thread to cancel. It is checked between hosts, after the IP list arrives
      * and between speed tests; a request already sent is not interrupted.
      */
-    private boolean flag = false;
+    private volatile boolean flag = false;
     private ThreadCallback threadCallback;
 
     public DnsThread(String dnsService, Map<String, DomainName> domainMap) {
@@ -69,11 +69,14 @@ public class DnsThread extends Thread {
             // Only status 200 is accepted; other 2xx codes count as failure.
             if (!response.isSuccessful() || response.code() != 200) {
                 DnsLog.e(TAG, domainName.getHostName() + " getHttpDnsIPs error:" + response.code());
+                response.close();
                 return null;
             }
 
-            if (flag)
+            if (flag) {
+                response.close();
                 return null;
+            }
             List<String> ipList = JsonUtil.handlerIPList(response.body().string(), domainName);
             DnsLog.i(TAG, domainName.getHostName() + " getHttpDnsIP:" + domainName + " ipList:" + ipList);
             return ipList;
@@ -104,6 +107,8 @@ public class DnsThread extends Thread {
             try {
                 String apiUrl = domainName.getProtocol() + ipList.get(i) + ":" + domainName.getPort() + "/" + domainName.getApi();
                 Response response = HttpUtil.syncSpeedTest(apiUrl, domainName.getHeaderHost(), timeOut);
+                // Only the status is used, so the body is released at once and the connection reused.
+                response.close();
                 if (!response.isSuccessful() || response.code() != 200) {
                     DnsLog.e(TAG, "host: " + domainName.getHostName() + " ip: " + ipList.get(i) + " request error code:" + response.code());
                     continue;
@@ -127,11 +132,13 @@ public class DnsThread extends Thread {
         if (flag)
             return;
 
-        if (threadCallback != null) {
+        // Read once, as stopDnsThread may set it to null from another thread meanwhile.
+        ThreadCallback callback = threadCallback;
+        if (callback != null) {
             // Stamped even when every IP failed and fastIP is null, so the host is not retried
             // until its interval passes.
             domainName.setLastDnsTime(System.currentTimeMillis());
-            threadCallback.finish(domainName.getHostName(), fastIP);
+            callback.finish(domainName.getHostName(), fastIP);
         }
     }
 

@@ -149,15 +149,15 @@ public class DnsClient implements NetworkBroadcastReceiver.NetEventHandle {
     private DnsKey getDnsKey(String host) {
         DnsKey dnsKey = null;
         int networkStatus = NetworkUtil.getNetworkStatus(context);
-        // Status 1 is keyed by SSID and status 2 by mobile type. Any other status, a null SSID or
-        // a type of -1 gives null, which turns caching off.
-        if (networkStatus == 1) {
+        // Wi-Fi is keyed by SSID and mobile by mobile type. Any other status, a null SSID or an
+        // unknown mobile type gives null, which turns caching off.
+        if (networkStatus == NetworkUtil.TYPE_WIFI) {
             String wifiSSID = NetworkUtil.getWifiSSID(context);
             if (wifiSSID != null)
                 dnsKey = new DnsKey(networkStatus, host, wifiSSID);
-        } else if (networkStatus == 2) {
+        } else if (networkStatus == NetworkUtil.TYPE_MOBILE) {
             int mobileNetType = NetworkUtil.getMobileNetType(context);
-            if (mobileNetType != -1)
+            if (mobileNetType != NetworkUtil.TYPE_UNKNOWN)
                 dnsKey = new DnsKey(networkStatus, host, mobileNetType);
         }
 

@@ -1,18 +1,20 @@
 package com.yy.httpdns.bean;
 
+import com.yy.httpdns.util.NetworkUtil;
+
 /**
  * 用来标识sharePreferences存储的key
  */
 public class DnsKey {
     //0 无网络连接，-1 未知网络
-    private int netType = -1;
+    private int netType = NetworkUtil.TYPE_UNKNOWN;
     private String host = "";
-    private int mobileType = -1;
+    private int mobileType = NetworkUtil.TYPE_UNKNOWN;
     private String wifiSSID = "";
 
     /**
-     * Each constructor leaves the other field at its default ("" or -1), so a Wi-Fi key never
-     * equals a mobile key.
+     * Each constructor leaves the other field at its default ("" or TYPE_UNKNOWN), so a Wi-Fi key
+     * never equals a mobile key.
      */
     public DnsKey(int netType, String host, String wifiSSID) {
         this.netType = netType;

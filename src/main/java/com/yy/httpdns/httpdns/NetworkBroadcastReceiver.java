@@ -13,7 +13,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
     public static final String TAG = "NetworkBroadcast";
     //上一次网络类型起辅助 作用
     private static String wifiSSID = "";
-    private static int mobileType = -1;
+    private static int mobileType = NetworkUtil.TYPE_UNKNOWN;
     public  NetEventHandle netEventHandle;
 
     public void setNetEventHandle(NetEventHandle netEventHandle) {
@@ -40,21 +40,21 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
         int networkStatus = NetworkUtil.getNetworkStatus(context);
         // Losing the network clears both fields, so reconnecting to the same SSID or mobile type
         // triggers a run.
-        if (networkStatus == 0 || networkStatus == -1) {
+        if (networkStatus == NetworkUtil.TYPE_NOT_NETWORK || networkStatus == NetworkUtil.TYPE_UNKNOWN) {
             wifiSSID = "";
-            mobileType = -1;
-        } else if (networkStatus == 1) {
-            mobileType = -1;
+            mobileType = NetworkUtil.TYPE_UNKNOWN;
+        } else if (networkStatus == NetworkUtil.TYPE_WIFI) {
+            mobileType = NetworkUtil.TYPE_UNKNOWN;
             String currentWifiSSID = NetworkUtil.getWifiSSID(context);
             // A null SSID neither triggers a run nor replaces the stored one.
             if (currentWifiSSID != null && !currentWifiSSID.equals(wifiSSID)) {
                 wifiSSID = currentWifiSSID;
                 return true;
             }
-        } else if (networkStatus == 2) {
+        } else if (networkStatus == NetworkUtil.TYPE_MOBILE) {
             wifiSSID = "";
             int currentMobileType = NetworkUtil.getMobileNetType(context);
-            if (currentMobileType != -1 && currentMobileType != mobileType) {
+            if (currentMobileType != NetworkUtil.TYPE_UNKNOWN && currentMobileType != mobileType) {
                 mobileType = currentMobileType;
                 return true;
             }

@@ -219,8 +219,11 @@ public class DnsClientTest {
     @Test
     public void onlyANewSsidOrMobileTypeStartsARun() throws Exception {
         dns("a.test", 0, "127.0.0.2");
-        new DnsClient(config().addHost("a.test", "http://", API, 80));
+        Config config = config().addHost("a.test", "http://", API, 80);
+        new DnsClient(config);
         String started = "checkHostInInterval true start HttpDns";
+        // With interval 0 a host is due again only once the clock has moved past its last run.
+        BooleanSupplier due = config.getDomainMap().get("a.test")::checkInterval;
         // No network first, as the receiver keeps the last network across clients.
         useNetwork(null);
         broadcast();
@@ -232,9 +235,12 @@ public class DnsClientTest {
         awaitRuns(1);
         broadcast();
         assertEquals(1, logs(started));
+        await(due);
         useWifi("Work");
         broadcast();
         assertEquals(2, logs(started));
+        awaitRuns(2);
+        await(due);
         useMobile(13);
         broadcast();
         assertEquals(3, logs(started));

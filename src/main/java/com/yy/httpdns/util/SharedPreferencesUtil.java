@@ -24,9 +24,7 @@ public class SharedPreferencesUtil {
   public static String get(Context context, String key) {
     SharedPreferences sharedPreferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     // Null when the key was never stored or has been cleared.
-    String ip = sharedPreferences.getString(key, null);
-
-    return ip;
+    return sharedPreferences.getString(key, null);
   }
 
   public static void clear(Context context) {
